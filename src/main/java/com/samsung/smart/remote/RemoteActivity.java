@@ -168,6 +168,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
 
         btn_power.setOnClickListener(this);
         btn_hub.setOnClickListener(this);
+        btn_tools.setOnClickListener(this);
         btn_up.setOnClickListener(this);
         btn_down.setOnClickListener(this);
         btn_left.setOnClickListener(this);
