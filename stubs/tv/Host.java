@@ -60,9 +60,10 @@ public class Host {
         }
     }
 
-    private void launch(Intent intent) throws ClassNotFoundException {
+    private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screens.push(Robolectric.buildActivity(type, intent).setup().get());
+        Thread.sleep(500); // as a user looks before tapping: the remote connects on its own thread
     }
 
     private void tap(String tap) {

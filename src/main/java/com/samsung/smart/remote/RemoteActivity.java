@@ -61,7 +61,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                     public void onClick(DialogInterface dialog, int which) {
                         String key = String.valueOf(taskEditText.getText());
 
-                        if(webSocketClient.isClosed())
+                        if(webSocketClient == null || !webSocketClient.isOpen())
                         {
                             Toast.makeText(RemoteActivity.this, "Please Select Allow in Permission PopUp on TV", Toast.LENGTH_LONG).show();
                             connectWebSocket();
@@ -302,6 +302,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
+        if (webSocketClient != null) webSocketClient.close();
         webSocketClient = new WebSocketClient(uri, new Draft_6455()) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
@@ -383,7 +384,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         sslContext.init(null, trustAllCertificates, new SecureRandom());
                         final SSLSocketFactory factory = sslContext.getSocketFactory();
                         webSocketClient.setSocket(factory.createSocket());
-                        webSocketClient.connectBlocking();
+                        webSocketClient.connect();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -525,7 +526,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void fire(String keyID) {
-        if(webSocketClient.isClosed())
+        if(webSocketClient == null || !webSocketClient.isOpen())
         {
             Toast.makeText(RemoteActivity.this, "Please Select Allow in Permission PopUp on TV", Toast.LENGTH_LONG).show();
             connectWebSocket();
@@ -552,7 +553,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case R.id.apps:
-                if(webSocketClient.isClosed())
+                if(webSocketClient == null || !webSocketClient.isOpen())
                 {
                     Toast.makeText(RemoteActivity.this, "Please Select Allow in Permission PopUp on TV", Toast.LENGTH_LONG).show();
                     connectWebSocket();
@@ -588,6 +589,12 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (webSocketClient != null) webSocketClient.close();
     }
 
     @Override

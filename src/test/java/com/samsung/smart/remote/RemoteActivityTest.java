@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 /** The remote screen with no TV listening at the stored address: its connect fails at once. */
@@ -69,5 +73,33 @@ public class RemoteActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startDoesNotWaitForTheTvToAnswer() throws Exception {
+        try (ServerSocket silentTv = new ServerSocket(8002, 50, InetAddress.getLoopbackAddress())) {
+            Thread holdsTheConnection = new Thread(() -> {
+                try (Socket connection = silentTv.accept()) {
+                    Thread.sleep(10000);
+                } catch (Exception e) {
+                    // interrupted: the test is done
+                }
+            });
+            holdsTheConnection.start();
+            Robolectric.buildActivity(RemoteActivity.class).setup();
+            assertTrue(holdsTheConnection.isAlive());
+            holdsTheConnection.interrupt();
+        }
+    }
+
+    @Test
+    public void keyWithAnUnusableAddressAsksForPermissionInsteadOfCrashing() throws Exception {
+        Field client = RemoteActivity.class.getDeclaredField("webSocketClient");
+        client.setAccessible(true);
+        client.set(null, null); // as on a fresh start
+        RuntimeEnvironment.getApplication().getSharedPreferences("Sam", 0).edit().putString("Ip", "my tv").commit();
+        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        remote.findViewById(R.id.btn_power).performClick();
+        assertEquals("Please Select Allow in Permission PopUp on TV", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,14 +36,17 @@ import tv.StandInTv;
 public class TvTest {
     private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("Sam", 0);
     private StandInTv tv;
+    private ActivityController<RemoteActivity> controller;
     private RemoteActivity remote;
 
     @Before
     public void connect() throws Exception {
         pref.edit().putString("Ip", "127.0.0.1").commit();
         tv = StandInTv.open();
-        remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        remote = controller.get();
         awaitTv("paired: new token issued");
+        await(() -> pref.getString("Token", null)); // the remote has its connection open
     }
 
     @After
@@ -76,6 +80,12 @@ public class TvTest {
         Robolectric.buildActivity(RemoteActivity.class).setup();
         awaitTv("paired: token accepted");
         assertEquals(token, pref.getString("Token", null));
+    }
+
+    @Test
+    public void recreatingTheRemoteClosesItsConnection() throws Exception {
+        controller.recreate();
+        awaitTv("closed 1000");
     }
 
     @Test
