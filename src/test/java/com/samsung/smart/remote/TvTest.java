@@ -76,7 +76,7 @@ public class TvTest {
 
     @Test
     public void pairingStoresTheTokenAndTheNextConnectCarriesIt() throws Exception {
-        String token = await(() -> pref.getString("Token", null));
+        String token = pref.getString("Token", null);
         Robolectric.buildActivity(RemoteActivity.class).setup();
         awaitTv("paired: token accepted");
         assertEquals(token, pref.getString("Token", null));
@@ -108,7 +108,6 @@ public class TvTest {
 
     @Test
     public void keyWithTheTvStoppedAsksForPermissionAndConnectsAgain() throws Exception {
-        await(() -> pref.getString("Token", null));
         tv.stop(5000);
         await(() -> ShadowLog.getLogsForTag("Websocket").stream().anyMatch(log -> log.msg.startsWith("Closed")) ? true : null);
         tv = StandInTv.open();
