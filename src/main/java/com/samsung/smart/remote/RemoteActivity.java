@@ -106,7 +106,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
-        int cell1 = (int) (width / 5);
+        int cell1 = width / 5;
         int a = (int) Math.round(cell1 * 0.7);
 
         final LinearLayout lay1 = findViewById(R.id.lay_1);
@@ -211,7 +211,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         lay1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell1));
         lay2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell1));
         lay3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell1));
-        int cell2 = (int) (width / 9);
+        int cell2 = width / 9;
         lay4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell2));
         lay5.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell1 * 3));
         lay6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell2));
