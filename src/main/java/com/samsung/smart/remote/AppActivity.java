@@ -1,5 +1,6 @@
 package com.samsung.smart.remote;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -21,7 +22,7 @@ public class AppActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("TV Apps");
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sam", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Sam", Context.MODE_PRIVATE);
         List<String> names = new ArrayList<>();
         try {
             // {"event":"ed.installedApp.get","data":{"data":[{"appId":"...","name":"..."}, ...]}}

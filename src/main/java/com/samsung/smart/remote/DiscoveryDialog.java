@@ -1,6 +1,7 @@
 package com.samsung.smart.remote;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +16,7 @@ public class DiscoveryDialog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pref = getApplicationContext().getSharedPreferences("Sam", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("Sam", Context.MODE_PRIVATE);
         if (!"yes".equals(getIntent().getStringExtra("edit")) && pref.contains("Ip")) {
             openRemote();
             return;

@@ -275,7 +275,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         btn_9.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
         btn_0.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
 
-        pref = getApplicationContext().getSharedPreferences("Sam", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("Sam", Context.MODE_PRIVATE);
 
         connectWebSocket();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The TV's address; no TV listens at the addresses used, so the remote's connect fails at once. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryDialogTest {
-    private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("Sam", 0);
+    private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("Sam", Context.MODE_PRIVATE);
 
     private static EditText addressField(AlertDialog dialog) {
         return (EditText) shadowOf(dialog).getView();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class RemoteActivityTest {
 
     @Before
     public void openRemote() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Sam", 0).edit().putString("Ip", "127.0.0.1").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Sam", Context.MODE_PRIVATE).edit().putString("Ip", "127.0.0.1").commit();
         activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
     }
 
@@ -97,7 +98,7 @@ public class RemoteActivityTest {
         Field client = RemoteActivity.class.getDeclaredField("webSocketClient");
         client.setAccessible(true);
         client.set(null, null); // as on a fresh start
-        RuntimeEnvironment.getApplication().getSharedPreferences("Sam", 0).edit().putString("Ip", "my tv").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Sam", Context.MODE_PRIVATE).edit().putString("Ip", "my tv").commit();
         RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class).setup().get();
         remote.findViewById(R.id.btn_power).performClick();
         assertEquals("Please Select Allow in Permission PopUp on TV", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,7 +35,7 @@ import tv.StandInTv;
 /** The jobs that talk to the TV, against the stand-in TV on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
-    private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("Sam", 0);
+    private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("Sam", Context.MODE_PRIVATE);
     private StandInTv tv;
     private ActivityController<RemoteActivity> controller;
     private RemoteActivity remote;
