@@ -310,10 +310,10 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onMessage(String s) {
-                Log.i(tag, "Message from server is:" + s);
+            public void onMessage(String message) {
+                Log.i(tag, "Message from server is:" + message);
                 try {
-                    JSONObject json = new JSONObject(s);
+                    JSONObject json = new JSONObject(message);
                     JSONObject jData = json.getJSONObject("data");
                     if (jData.has("token")) {
                         String key = jData.getString("token");
@@ -325,9 +325,9 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                     else if (jData.has("data"))
                     {
                         SharedPreferences.Editor editor = pref.edit();
-                        editor.putString("Apps", s);
+                        editor.putString("Apps", message);
                         editor.apply();
-                        Log.i(tag, "Apps from server is:" + s);
+                        Log.i(tag, "Apps from server is:" + message);
                         Intent intent = new Intent(RemoteActivity.this, AppActivity.class);
                         startActivity(intent);
                     }
@@ -343,11 +343,11 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 if (webSocketClient == null) {
                     connectWebSocket();
                 }
-                logEvent("Websocket", "Closed " + s);
+                logEvent("Websocket", "Closed " + reason);
             }
 
             @Override
@@ -397,8 +397,8 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
 
     ///////// END SOCKET PORTION HERE //////
 
-    private void logEvent(String TVRemote, String s) {
-        Log.i(TVRemote, s);
+    private void logEvent(String logTag, String message) {
+        Log.i(logTag, message);
     }
 
     @Override
