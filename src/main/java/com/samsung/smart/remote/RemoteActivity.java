@@ -47,19 +47,19 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
     boolean doubleBackToExitPressedOnce = false;
 
     private void openkeyTyper() {
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setFocusableInTouchMode(true);
-        taskEditText.requestFocus();
+        final EditText inputEditText = new EditText(this);
+        inputEditText.setFocusableInTouchMode(true);
+        inputEditText.requestFocus();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Enter Text")
-                .setView(taskEditText)
+                .setView(inputEditText)
                 .setPositiveButton("SEND", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String key = String.valueOf(taskEditText.getText());
+                        String key = String.valueOf(inputEditText.getText());
 
                         if(webSocketClient == null || !webSocketClient.isOpen())
                         {
@@ -71,14 +71,14 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         Log.d("key", key);
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(taskEditText.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
                     }
                 })
                 .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(taskEditText.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
                     }
                 })
                 .create();
@@ -579,9 +579,9 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                 return true;
 
             case R.id.privacy_policy:
-                Intent intentu = new Intent(Intent.ACTION_VIEW);
-                intentu.setData(Uri.parse("https://privacy.example/home"));
-                startActivity(intentu);
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW);
+                privacyIntent.setData(Uri.parse("https://privacy.example/home"));
+                startActivity(privacyIntent);
                 return true;
             case R.id.exit:
                 finishAffinity();
