@@ -107,7 +107,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
         int cell1 = width / 5;
-        int a = (int) Math.round(cell1 * 0.7);
+        int buttonSize = (int) Math.round(cell1 * 0.7);
 
         final LinearLayout lay1 = findViewById(R.id.lay_1);
         final LinearLayout lay2 = findViewById(R.id.lay_2);
@@ -217,63 +217,63 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         lay6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell2));
         lay7.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cell2));
 
-        btn_power.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_up.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_hub.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_tools.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_left.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_ok.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_right.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_info.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_return.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_down.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_exit.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_a.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_b.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_c.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_d.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
+        btn_power.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_up.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_hub.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_tools.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_left.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_ok.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_right.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_info.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_return.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_down.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_exit.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_a.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_b.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_c.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_d.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
 
-        lay_51.setLayoutParams(new LinearLayout.LayoutParams(cell1, a * 3));
-        btn_record.setLayoutParams(new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.7)));
-        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.7));
-        margin.setMargins(0, (int) Math.round(a * 0.2), 0, (int) Math.round(a * 0.2));
+        lay_51.setLayoutParams(new LinearLayout.LayoutParams(cell1, buttonSize * 3));
+        btn_record.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.7)));
+        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.7));
+        margin.setMargins(0, (int) Math.round(buttonSize * 0.2), 0, (int) Math.round(buttonSize * 0.2));
         btn_stop.setLayoutParams(margin);
-        btn_pause.setLayoutParams(new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.7)));
+        btn_pause.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.7)));
 
-        lay_52.setLayoutParams(new LinearLayout.LayoutParams(cell1, a * 3));
-        lay_52_sub.setLayoutParams(new LinearLayout.LayoutParams(a, a * 3));
-        btn_plus.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        lay_522.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_minus.setLayoutParams(new LinearLayout.LayoutParams(a, a));
+        lay_52.setLayoutParams(new LinearLayout.LayoutParams(cell1, buttonSize * 3));
+        lay_52_sub.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize * 3));
+        btn_plus.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        lay_522.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_minus.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
 
-        lay_53.setLayoutParams(new LinearLayout.LayoutParams(cell1, a * 3));
-        btn_menu.setLayoutParams(new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.8)));
-        LinearLayout.LayoutParams margin2 = new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.8));
-        margin2.setMargins(0, (int) Math.round(a * 0.3), 0, (int) Math.round(a * 0.3));
+        lay_53.setLayoutParams(new LinearLayout.LayoutParams(cell1, buttonSize * 3));
+        btn_menu.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.8)));
+        LinearLayout.LayoutParams margin2 = new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.8));
+        margin2.setMargins(0, (int) Math.round(buttonSize * 0.3), 0, (int) Math.round(buttonSize * 0.3));
         btn_mute.setLayoutParams(margin2);
-        btn_source.setLayoutParams(new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.8)));
+        btn_source.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.8)));
 
-        lay_54.setLayoutParams(new LinearLayout.LayoutParams(cell1, a * 3));
-        lay_54_sub.setLayoutParams(new LinearLayout.LayoutParams(a, a * 3));
-        btn_pup.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        lay_542.setLayoutParams(new LinearLayout.LayoutParams(a, a));
-        btn_pdown.setLayoutParams(new LinearLayout.LayoutParams(a, a));
+        lay_54.setLayoutParams(new LinearLayout.LayoutParams(cell1, buttonSize * 3));
+        lay_54_sub.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize * 3));
+        btn_pup.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        lay_542.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        btn_pdown.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
 
-        lay_55.setLayoutParams(new LinearLayout.LayoutParams(cell1, a * 3));
-        btn_play.setLayoutParams(new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.7)));
+        lay_55.setLayoutParams(new LinearLayout.LayoutParams(cell1, buttonSize * 3));
+        btn_play.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.7)));
         btn_rewind.setLayoutParams(margin);
-        btn_fastforward.setLayoutParams(new LinearLayout.LayoutParams(a, (int) Math.round(a * 0.7)));
+        btn_fastforward.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, (int) Math.round(buttonSize * 0.7)));
 
-        btn_1.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_2.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_3.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_4.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_5.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_6.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_7.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_8.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_9.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
-        btn_0.setLayoutParams(new LinearLayout.LayoutParams(a, a / 2));
+        btn_1.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_2.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_3.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_4.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_5.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_6.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_7.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_8.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_9.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
+        btn_0.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize / 2));
 
         pref = getApplicationContext().getSharedPreferences("Sam", Context.MODE_PRIVATE);
 
